@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * PreviewChannelHelper (اگر هنوز کانال ثابت‌شده و معتبر باشد، دوباره ساخته نمی‌شود).
  */
 public class ChannelWorker extends Worker {
-    private static final String BASE = "https://tv-portal.example";
+    static final String BASE = "https://tv-portal.example";
     private static final String PERIODIC = "tikaa_channel";
     private static final String NOW = "tikaa_channel_now";
     private static final String PREFS = "tikaa_channel";
