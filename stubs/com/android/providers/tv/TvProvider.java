@@ -16,30 +16,35 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 public class TvProvider extends ContentProvider {
     private static final String CHANNEL = "channel";
     private static final String PROGRAM = "preview_program";
 
-    private final Map<String, Map<Long, ContentValues>> tables = new TreeMap<>();
+    private final Map<String, Map<Long, ContentValues>> tables = new LinkedHashMap<>();
     private long nextId = 1;
 
     @Override public boolean onCreate() {
-        tables.put(CHANNEL, new TreeMap<>());
-        tables.put(PROGRAM, new TreeMap<>());
+        tables.put(CHANNEL, new LinkedHashMap<>());
+        tables.put(PROGRAM, new LinkedHashMap<>());
         return true;
+    }
+
+    private Map<Long, ContentValues> table(Uri uri) {
+        Map<Long, ContentValues> table = tables.get(uri.getPathSegments().get(0));
+        if (table == null) throw new IllegalArgumentException("unknown uri " + uri);
+        return table;
     }
 
     /** The rows that a table, row or channel's programs URI names. */
     private List<Map.Entry<Long, ContentValues>> rows(Uri uri) {
         List<String> path = uri.getPathSegments();
-        Map<Long, ContentValues> table = tables.get(path.get(0));
-        if (table == null) throw new IllegalArgumentException("unknown uri " + uri);
+        Map<Long, ContentValues> table = table(uri);
         String channel = uri.getQueryParameter("channel");
         List<Map.Entry<Long, ContentValues>> out = new ArrayList<>();
         for (Map.Entry<Long, ContentValues> e : table.entrySet()) {
@@ -53,8 +58,7 @@ public class TvProvider extends ContentProvider {
 
     @Override public synchronized Uri insert(Uri uri, ContentValues values) {
         long id = nextId++;
-        rows(uri); // checks the table
-        tables.get(uri.getPathSegments().get(0)).put(id, new ContentValues(values));
+        table(uri).put(id, new ContentValues(values));
         return ContentUris.withAppendedId(uri, id);
     }
 
@@ -78,9 +82,7 @@ public class TvProvider extends ContentProvider {
 
     @Override public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         List<Map.Entry<Long, ContentValues>> rows = rows(uri);
-        for (Map.Entry<Long, ContentValues> e : rows) {
-            tables.get(uri.getPathSegments().get(0)).remove(e.getKey());
-        }
+        for (Map.Entry<Long, ContentValues> e : rows) table(uri).remove(e.getKey());
         return rows.size();
     }
 
