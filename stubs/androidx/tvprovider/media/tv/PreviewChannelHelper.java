@@ -23,9 +23,7 @@ public class PreviewChannelHelper {
 
     /** Inserts the channel, writes its logo, and returns its id. */
     public long publishChannel(PreviewChannel channel) throws IOException {
-        Uri row = context.getContentResolver().insert(TvContract.Channels.CONTENT_URI, channel.values);
-        if (row == null) throw new IllegalStateException("channel not inserted");
-        long id = ContentUris.parseId(row);
+        long id = insert(TvContract.Channels.CONTENT_URI, channel.values);
         if (channel.logo != null) {
             try (OutputStream out = context.getContentResolver()
                     .openOutputStream(TvContract.buildChannelLogoUri(id))) {
@@ -55,9 +53,12 @@ public class PreviewChannelHelper {
 
     /** Inserts the program and returns its id. */
     public long publishPreviewProgram(PreviewProgram program) {
-        Uri row = context.getContentResolver()
-                .insert(TvContract.PreviewPrograms.CONTENT_URI, program.values);
-        if (row == null) throw new IllegalStateException("program not inserted");
+        return insert(TvContract.PreviewPrograms.CONTENT_URI, program.values);
+    }
+
+    private long insert(Uri table, ContentValues values) {
+        Uri row = context.getContentResolver().insert(table, values);
+        if (row == null) throw new IllegalStateException("not inserted into " + table);
         return ContentUris.parseId(row);
     }
 }
