@@ -20,7 +20,6 @@ import androidx.work.testing.TestWorkerBuilder;
 import com.android.providers.tv.TvProvider;
 
 import java.io.InputStream;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -79,7 +78,7 @@ public class ChannelWorkerTest {
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END));
         server.enqueue(new MockResponse().setResponseCode(code).setBody(body.replace('\'', '"'))
                 .setSocketPolicy(SocketPolicy.DISCONNECT_AT_END));
-        return TestWorkerBuilder.from(ctx, ChannelWorker.class, Executors.newSingleThreadExecutor())
+        return TestWorkerBuilder.from(ctx, ChannelWorker.class, Runnable::run)
                 .build().doWork();
     }
 

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
