@@ -55,7 +55,7 @@ public class ChannelWorker extends Worker {
 
     public static void schedule(Context c) {
         // Preview channels need API 26, so older devices never get work queued.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         // Any failure to queue work is swallowed so the caller never crashes.
         try {
             Constraints net = new Constraints.Builder()
@@ -77,7 +77,7 @@ public class ChannelWorker extends Worker {
 
     @NonNull @Override public Result doWork() {
         // Success rather than retry, so old devices do not reschedule pointlessly.
-        if (Build.VERSION.SDK_INT < 26) return Result.success();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return Result.success();
         Context ctx = getApplicationContext();
         // Any exception, including network or JSON errors, becomes a retry.
         try {
@@ -191,7 +191,7 @@ public class ChannelWorker extends Worker {
         } catch (Throwable ignored) {}
         try {
             // disconnect runs on every path, including the early null return.
-            if (h.getResponseCode() != 200) return null;
+            if (h.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             try (InputStream is = h.getInputStream()) {
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 // The whole body is buffered before UTF-8 decoding so multibyte characters are not
