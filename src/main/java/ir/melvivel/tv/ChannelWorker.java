@@ -195,8 +195,8 @@ public class ChannelWorker extends Worker {
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 // The whole body is buffered before UTF-8 decoding so multibyte characters are not
                 // split.
-                byte[] buf = new byte[8192]; int nn;
-                while ((nn = is.read(buf)) > 0) bo.write(buf, 0, nn);
+                byte[] buf = new byte[8192]; int read;
+                while ((read = is.read(buf)) > 0) bo.write(buf, 0, read);
                 return new JSONObject(bo.toString("UTF-8"));
             }
         } finally { h.disconnect(); }
